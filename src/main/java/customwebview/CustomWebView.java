@@ -58,6 +58,7 @@ public class CustomWebView extends Activity
 		g_pid = pid;
 	      
 	    super.onCreate(savedInstanceState);
+	    mUnityPlayer = new UnityPlayer(this);
 	    
 	    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	    StrictMode.setThreadPolicy(policy);
@@ -307,4 +308,12 @@ public class CustomWebView extends Activity
 		    }
 		});
 	}
+	@Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+        if (m_IabHelper.handleActivityResult(requestCode, resultCode, data)) {
+            Log.d(TAG, "onActivityResult handled by IABUtil.");
+        } else
+            super.onActivityResult(requestCode, resultCode, data);
+    }
 }
