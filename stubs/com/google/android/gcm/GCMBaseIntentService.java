@@ -16,9 +16,9 @@ public abstract class GCMBaseIntentService extends IntentService
 	@Override
 	protected final void onHandleIntent(Intent intent)
 	{
-		String id = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
 		if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction()))
 		{
+			String id = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
 			GCMRegistrar.preferences(this).edit().putString(GCMRegistrar.EXTRA_REGISTRATION_ID, id).commit();
 			onRegistered(this, id);
 		}
