@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.util.Log;
@@ -26,7 +27,6 @@ import android.webkit.WebViewClient;
 import com.garravan.androidpluginforunity.R;
 import com.unity3d.player.UnityPlayer;
 
-import java.net.URI;
 import java.util.Arrays;
 
 /**
@@ -194,8 +194,7 @@ public class CustomWebView extends Activity
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	        view.loadUrl(url);
-	        // URI.create throws IllegalArgumentException when the url is not a valid URI.
-	        URI currentURI = URI.create(url);
+	        Uri currentURI = Uri.parse(url);
 	        String Fragment = currentURI.getFragment();
 	        if(Fragment != null)
 	        {

@@ -38,8 +38,8 @@ public class CustomWebViewTest
 	public void navigationSendsAMatchingFragmentOrUrlAndCloses()
 	{
 		WebViewClient client = shadowOf(webView).getWebViewClient();
-		client.shouldOverrideUrlLoading(webView, "https://example.com/a#b");
-		assertEquals("https://example.com/a#b", shadowOf(webView).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(webView, "https://example.com/a b#b");
+		assertEquals("https://example.com/a b#b", shadowOf(webView).getLastLoadedUrl());
 		assertFalse(activity.isFinishing());
 		client.shouldOverrideUrlLoading(webView, "https://example.com/#ok");
 		assertTrue(activity.isFinishing());
