@@ -120,14 +120,14 @@ public class CustomWebView extends Activity
 	        g_pid = 0;
 	    }
 
-	public boolean onKeyDown(int keyCoder, KeyEvent event){
-	        if(keyCoder == KeyEvent.KEYCODE_BACK)
+	public boolean onKeyDown(int keyCode, KeyEvent event){
+	        if(keyCode == KeyEvent.KEYCODE_BACK)
 	        {
 	            // Back sends an empty string so Unity can tell a cancel apart from a url result.
 	            // The key still goes on to default handling afterwards.
 	            UnityPlayer.UnitySendMessage(m_Target, m_Method, "");
 	        }
-	        return super.onKeyDown(keyCoder, event);
+	        return super.onKeyDown(keyCode, event);
 	    }    
 
 	// Notify Unity of the focus change.
@@ -164,9 +164,9 @@ public class CustomWebView extends Activity
 		String versionName="";
 		try
 		{
-			PackageInfo manager = getPackageManager().getPackageInfo(
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(
 					this.getPackageName(), 0);
-			versionName = manager.versionName;
+			versionName = packageInfo.versionName;
 		} 
 		catch (PackageManager.NameNotFoundException e)
 		{

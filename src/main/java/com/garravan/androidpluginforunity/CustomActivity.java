@@ -66,8 +66,8 @@ public class CustomActivity extends UnityPlayerNativeActivity
 		String versionName = "";
 		try
 		{
-			PackageInfo manager = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			versionName = manager.versionName;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
+			versionName = packageInfo.versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
