@@ -54,8 +54,7 @@ public class CustomWebView extends Activity
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		final int pid = android.os.Process.myPid();
-		g_pid = pid;
+		g_pid = android.os.Process.myPid();
 	      
 	    super.onCreate(savedInstanceState);
 	    mUnityPlayer = new UnityPlayer(this);
@@ -69,7 +68,7 @@ public class CustomWebView extends Activity
 	    this.getWindow().requestFeature(Window.FEATURE_PROGRESS);
 	    this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 		this.setContentView(R.layout.customwebview);
-		m_CurrentActivityWebView = (WebView)findViewById(R.id.CustomWebView);
+		m_CurrentActivityWebView = findViewById(R.id.CustomWebView);
 		
 		// The CookieSyncManager instance must exist before getInstance() is used here and in
 		// onResume and onPause.
